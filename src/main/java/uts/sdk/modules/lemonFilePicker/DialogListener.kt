@@ -1,0 +1,17 @@
+package uts.sdk.modules.lemonFilePicker
+
+import android.content.DialogInterface
+
+/**
+ * Adapts a no-argument Kotlin lambda to Android's dialog button listener, so the clicked dialog
+ * and button index are ignored.
+ */
+open class DialogListener : DialogInterface.OnClickListener {
+    var callback: () -> Unit
+    constructor(cb: () -> Unit) {
+        this.callback = cb
+    }
+    override fun onClick(_dialog: DialogInterface, _arg1: Int): Unit {
+        callback()
+    }
+}
