@@ -67,12 +67,13 @@ fun fileSelect(options: InfoOptions): Unit {
 						}
 					}
 				}else if (options.action == "fk") {
-					// This intent is built but never started, so the "fk" action reports nothing
-					// to any callback.
+					// Opens FileActivity from the uni activity; the "fk" action reports nothing to
+					// any callback.
 					val intent = Intent(
 						UTSAndroid.getUniActivity(),
 						FileActivity().javaClass
 					)
+					UTSAndroid.getUniActivity()?.startActivity(intent)
 
 				} else {
 					//开始选取文件
