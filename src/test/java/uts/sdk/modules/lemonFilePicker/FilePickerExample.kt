@@ -43,9 +43,9 @@ class FilePickerExample {
             permission = options.getBoolean("permission")
             mimetype = options.getString("mimetype")
             action = options.getString("action")
-            success = UTSCallback { println("success: " + JSON.stringify(it)) }
-            fail = UTSCallback { println("fail: " + JSON.stringify(it)) }
-            complete = UTSCallback { println("complete: " + JSON.stringify(it)) }
+            success = printer("success")
+            fail = printer("fail")
+            complete = printer("complete")
         })
         generateSequence { shadowOf(host).nextStartedActivityForResult }.toList().forEach { started ->
             val intent = started.intent
@@ -58,6 +58,8 @@ class FilePickerExample {
         }
     }
 }
+
+fun printer(name: String) = UTSCallback { println("$name: " + JSON.stringify(it)) }
 
 /** Creates the host activity as the uni activity, with the user's answer to the permission dialog. */
 fun startHost(grant: Boolean): UniActivity {

@@ -33,10 +33,12 @@ class FilePickerTest {
         it.permission = permission
         it.mimetype = "text/plain"
         it.scope = "Download/docs"
-        it.success = UTSCallback { res -> calls += "success" to JSONObject.parseObject(JSON.stringify(res)) }
-        it.fail = UTSCallback { res -> calls += "fail" to JSONObject.parseObject(JSON.stringify(res)) }
-        it.complete = UTSCallback { res -> calls += "complete" to JSONObject.parseObject(JSON.stringify(res)) }
+        it.success = record("success")
+        it.fail = record("fail")
+        it.complete = record("complete")
     })
+
+    private fun record(name: String) = UTSCallback { res -> calls += name to JSONObject.parseObject(JSON.stringify(res)) }
 
     private fun assertCalls(code: String, vararg names: String) {
         assertEquals(names.toList(), calls.map { it.first })
