@@ -83,10 +83,16 @@ fun fileSelect(options: InfoOptions): Unit {
 				if (options.fail != null) {
 					options.fail!!(FileSelectNoPermission())
 				}
+				if (options.complete != null) {
+					options.complete!!(FileSelectNoPermission())
+				}
 			}
 		}, fun(allRight, grantedList) {
 			if (options.fail != null) {
 				options.fail!!(FileSelectNoPermissionRetry())
+			}
+			if (options.complete != null) {
+				options.complete!!(FileSelectNoPermissionRetry())
 			}
 		})
 	}
@@ -329,8 +335,10 @@ fun getFileName(context: Context, uri: Uri): String {
 fun saveFileFromUri(context: Context, uri: Uri): String {
 	val contentResolver = context.getContentResolver()
 	val cursor = contentResolver.query(uri, null, null, null, null)
-	// This cursor is only used to check that a row exists; it is never closed here.
-	if (cursor != null && cursor.moveToFirst()) {
+	// This cursor is only used to check that a row exists, and is closed once that is known.
+	val hasRow = cursor != null && cursor.moveToFirst()
+	cursor?.close()
+	if (hasRow) {
 		val fileName = getFileName(context, uri)
 		try {
 			val inputStream = contentResolver.openInputStream(uri)
@@ -349,12 +357,13 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 					inputStream.close()
 					return ""
 				}
-				// Write the input stream to the output file stream
-				val fos = FileOutputStream(unityFile)
-				// FileUtils.copy needs API 29 or higher.
-				FileUtils.copy(inputStream, fos)
-				fos.close()
-				inputStream.close()
+				// Write the input stream to the output file stream; use closes both, even when the copy throws
+				inputStream.use {
+					FileOutputStream(unityFile).use { fos ->
+						// FileUtils.copy needs API 29 or higher.
+						FileUtils.copy(inputStream, fos)
+					}
+				}
 				// The file path is the absolute path of the file in the cache directory
 				return unityFile.getAbsolutePath()
 			}

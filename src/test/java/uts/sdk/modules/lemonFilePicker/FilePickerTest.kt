@@ -67,13 +67,14 @@ class FilePickerTest {
         val copy = File(res.getString("filePath"))
         assertTrue(copy.path.startsWith(host.externalCacheDir!!.path))
         assertArrayEquals(source.readBytes(), copy.readBytes())
+        assertTrue(PickerDocumentProvider.cursors.all { it.isClosed })
     }
 
     @Test
-    fun refusedPermissionFailsWithoutPicker() {
+    fun refusedPermissionFailsAndCompletesWithoutPicker() {
         val host = startHost(false)
         select()
-        assertCalls("1001", "fail")
+        assertCalls("1001", "fail", "complete")
         assertNull(shadowOf(host).nextStartedActivity)
     }
 

@@ -12,7 +12,8 @@ import java.io.File
 
 /**
  * The picker's document provider: serves a file by its path. Its display name is the file's own,
- * or the URI's "name" parameter; a path with no file behind it has no row.
+ * or the URI's "name" parameter; a path with no file behind it has no row. It keeps each cursor
+ * that it hands out, so a test can see that all are closed.
  */
 class PickerDocumentProvider : ContentProvider() {
     override fun onCreate() = true
@@ -21,6 +22,7 @@ class PickerDocumentProvider : ContentProvider() {
         val cursor = MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME))
         val file = File(uri.path!!)
         if (file.exists()) cursor.addRow(arrayOf(uri.getQueryParameter("name") ?: file.name))
+        cursors += cursor
         return cursor
     }
 
@@ -34,10 +36,12 @@ class PickerDocumentProvider : ContentProvider() {
 
     companion object {
         const val AUTHORITY = "uts.sdk.modules.lemonFilePicker.documents"
+        val cursors = ArrayList<Cursor>()
 
         fun uriFor(path: String): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(path).build()
 
         fun register() {
+            cursors.clear()
             Robolectric.setupContentProvider(PickerDocumentProvider::class.java, AUTHORITY)
         }
     }
