@@ -80,19 +80,21 @@ fun fileSelect(options: InfoOptions): Unit {
 					fileSelectStart(options)
 				}
 			} else {
+				val result = FileSelectNoPermission()
 				if (options.fail != null) {
-					options.fail!!(FileSelectNoPermission())
+					options.fail!!(result)
 				}
 				if (options.complete != null) {
-					options.complete!!(FileSelectNoPermission())
+					options.complete!!(result)
 				}
 			}
 		}, fun(allRight, grantedList) {
+			val result = FileSelectNoPermissionRetry()
 			if (options.fail != null) {
-				options.fail!!(FileSelectNoPermissionRetry())
+				options.fail!!(result)
 			}
 			if (options.complete != null) {
-				options.complete!!(FileSelectNoPermissionRetry())
+				options.complete!!(result)
 			}
 		})
 	}
