@@ -71,7 +71,7 @@ fun fileSelect(options: InfoOptions): Unit {
 					// any callback.
 					val intent = Intent(
 						UTSAndroid.getUniActivity(),
-						FileActivity().javaClass
+						FileActivity::class.java
 					)
 					UTSAndroid.getUniActivity()?.startActivity(intent)
 
