@@ -11,7 +11,7 @@ open class DialogListener : DialogInterface.OnClickListener {
     constructor(cb: () -> Unit) {
         this.callback = cb
     }
-    override fun onClick(_dialog: DialogInterface, _arg1: Int): Unit {
+    override fun onClick(dialog: DialogInterface, which: Int): Unit {
         callback()
     }
 }

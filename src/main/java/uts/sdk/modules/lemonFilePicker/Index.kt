@@ -203,10 +203,10 @@ fun fileSelectStart(options: InfoOptions) {
 				if (uri != null) {
 					// For content URIs this copies the file into the cache, so the path and size
 					// refer to the copy.
-					val myUri = getRealPathFromURI(context,uri)
+					val realPath = getRealPathFromURI(context,uri)
 					// An empty path gives a File that does not exist, so any failed copy ends in
 					// the not-found branch.
-					val file = File(myUri)
+					val file = File(realPath)
 					if (file.exists()) {
 						val filePath = file.toString()
 						val fileName = file.getName()
@@ -346,28 +346,28 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 			val inputStream = contentResolver.openInputStream(uri)
 			if (inputStream != null) {
 				// Create a new directory in the external cache
-				val file = File(context.getExternalCacheDir()?.absolutePath + "/" + System.currentTimeMillis())
-				if (!file.exists()) {
-					file.mkdir()
+				val folder = File(context.getExternalCacheDir()?.absolutePath + "/" + System.currentTimeMillis())
+				if (!folder.exists()) {
+					folder.mkdir()
 				}
 				// getName() drops any directory parts from the provider's name; an empty name
 				// makes the target the folder itself.
-				val unityFile = File(file.getPath(), File(fileName).getName())
+				val cacheFile = File(folder.getPath(), File(fileName).getName())
 				// The target must sit directly inside the new folder, or nothing is written and ""
 				// is returned.
-				if (!unityFile.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+				if (!cacheFile.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
 					inputStream.close()
 					return ""
 				}
 				// Write the input stream to the output file stream; use closes both, even when the copy throws
 				inputStream.use {
-					FileOutputStream(unityFile).use { fos ->
+					FileOutputStream(cacheFile).use { fos ->
 						// FileUtils.copy needs API 29 or higher.
 						FileUtils.copy(inputStream, fos)
 					}
 				}
 				// The file path is the absolute path of the file in the cache directory
-				return unityFile.getAbsolutePath()
+				return cacheFile.getAbsolutePath()
 			}
 		} catch (e: Throwable) {
 			// A failed open or copy is only logged; the caller gets "" and sees a missing file.
